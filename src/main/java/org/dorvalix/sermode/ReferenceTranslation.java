@@ -14,7 +14,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 final class ReferenceTranslation {
-    static final String BASE = "https://resources.example/";
+    // The resource server; the system property sermode.origin points it elsewhere, such as the stand-in.
+    static final String BASE = System.getProperty("sermode.origin", "https://resources.example/");
 
     static JSONObject catalog() throws Exception {
         return new JSONObject(BuiltinDownload.utf8(fetch("translations/catalog.json", 512_000)));

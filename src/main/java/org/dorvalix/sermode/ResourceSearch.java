@@ -230,7 +230,7 @@ final class ResourceSearch {
 				.put("scannedBytes", Math.max(0, nextCursor - firstPosition));
 	}
 
-	private static long[] readIndex(File resource) throws Exception {
+	static long[] readIndex(File resource) throws Exception {
 		File index = new File(resource.getPath() + ".idx");
 		try (DataInputStream in = new DataInputStream(new FileInputStream(index))) {
 			int pageBytes = in.readInt();

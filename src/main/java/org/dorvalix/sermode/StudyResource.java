@@ -427,7 +427,7 @@ final class StudyResource {
     JSONArray pages = document.getJSONArray("pages");
     JSONArray output = new JSONArray();
     int scanned = 0;
-    Map<String, int[]> matchCache = new HashMap<>();
+    Map<Integer, String> matchCache = new HashMap<>();
     for (int p = 0; p < pages.length(); p++) {
       JSONObject page = pages.getJSONObject(p);
       for (String field : Arrays.asList("blocks", "notes")) {
