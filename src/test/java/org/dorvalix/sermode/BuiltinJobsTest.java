@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class BuiltinJobsTest {
-    static final String LONG = "은혜와 평강이 있기를. ".repeat(3000);
+    static final String LONG = "은혜와 평강이 있기를. ".repeat(3000), LINES = "한 줄의 말씀\n".repeat(5000);
     @TempDir static File folder;
     static Stand stand;
     static Core core;
@@ -42,18 +42,19 @@ class BuiltinJobsTest {
         silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         byte[] pack = pack('R', "GEN.1.1", "In the beginning God created", "", "A word without anchor", "JHN.1.5", "The light shineth");
         notes = gzip(pack);
+        JSONObject corrupt = entry("corrupt", "resource", pack('R', "", "text"));
+        corrupt.getJSONArray("downloads").getJSONObject(0).put("sha256", "0".repeat(64));
         byte[] alignment = "{\"pairs\":[[1,2]]}".getBytes(UTF_8);
         JSONArray entries = new JSONArray()
                 .put(entry("kjv-sample", "bible", pack('B', "GEN.1.1", "In the beginning", "GEN.1.2", "And the earth", "JHN.3.16-17", "For God so loved"))
                         .put("edition", "1769").put("verseCount", 3).put("bookCount", 2).put("chapterCount", 2))
                 .put(entry("notes-pack", "resource", pack).put("exportAllowed", true).put("source", "https://example.org/notes")
                         .put("alignments", new JSONArray().put(file(stand.put("align/work-one.json", alignment), alignment).put("workId", "work.one"))))
-                .put(entry("mhc-sample", "resource", commentary()).put("module", "MHC"))
-                .put(entry("long-pack", "resource", pack('R', "", LONG)))
+                .put(entry("mhc-sample", "resource", commentary(CONF)).put("module", "MHC"))
+                .put(entry("long-pack", "resource", pack('R', "", LONG, "", LINES)))
+                .put(entry("lexicon", "resource", pack('R', "", "G26 · agape\nlove of God", "", "G5368 · phileo\nto be fond of, love")))
                 .put(entry("locked", "resource", pack('R', "", "text")).put("installAllowed", false))
-                .put(entry("corrupt", "resource", pack('R', "", "text")));
-        JSONObject corrupt = entries.getJSONObject(5).getJSONArray("downloads").getJSONObject(0);
-        corrupt.put("sha256", "0".repeat(64));
+                .put(corrupt);
         entries.put(new JSONObject().put("id", "missing").put("title", "Missing").put("kind", "resource")
                 .put("downloads", new JSONArray().put(new JSONObject().put("url", stand.origin + "packs/missing")
                         .put("sha256", "4".repeat(64)).put("bytes", 10))));
@@ -113,7 +114,10 @@ class BuiltinJobsTest {
     }
 
     /** A zipped SWORD zCom module, New Testament only, with Matthew's introduction and John 3:16. */
-    static byte[] commentary() throws Exception {
+    static final String CONF = "[MHC]\nDataPath=./modules/comments/zcom/mhc/\nModDrv=zCom\nCompressType=ZIP\n"
+            + "BlockType=BOOK\nEncoding=UTF-8\nDistributionLicense=Public Domain\n";
+
+    static byte[] commentary(String conf) throws Exception {
         List<String> slots = new ArrayList<>(List.of("module", "testament"));
         for (int book = 39; book < 66; book++) {
             slots.add(BibleCanon.BOOKS[book]);
@@ -133,9 +137,7 @@ class BuiltinJobsTest {
         try (DeflaterOutputStream output = new DeflaterOutputStream(block)) { output.write(intro); output.write(verse); }
         ByteBuffer blocks = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(0).putInt(block.size())
                 .putInt(intro.length + verse.length);
-        return Samples.zip("mods.d/mhc.conf", "[MHC]\nDataPath=./modules/comments/zcom/mhc/\nModDrv=zCom\nCompressType=ZIP\n"
-                        + "BlockType=BOOK\nEncoding=UTF-8\nDistributionLicense=Public Domain\n",
-                "modules/comments/zcom/mhc/nt.bzv", index.array(), "modules/comments/zcom/mhc/nt.bzs", blocks.array(),
+        return Samples.zip("mods.d/mhc.conf", conf, "modules/comments/zcom/mhc/nt.bzv", index.array(), "modules/comments/zcom/mhc/nt.bzs", blocks.array(),
                 "modules/comments/zcom/mhc/nt.bzz", block.toByteArray());
     }
 
@@ -239,19 +241,24 @@ class BuiltinJobsTest {
         assertTrue(core.error("downloadBuiltin", "id", "locked").startsWith("기본 자료를 확인하지 못했습니다."));
     }
 
-    @Test void downloadBuiltinInstallsInOneCallAndPagesLongText() throws Exception {
+    @Test void downloadBuiltinInstallsInOneCallAndEndsPagesAtLineEndsOrCharacters() throws Exception {
         assertEquals("자료 목록이 바뀌었습니다. 목록을 새로고침해 주세요.", core.error("downloadBuiltin", "id", "long-pack", "expectedHash", "2".repeat(64)));
         JSONObject installed = core.object("downloadBuiltin", "id", "long-pack", "expectedHash", hash("long-pack"));
         assertTrue(installed.getInt("pages") > 2);
         StringBuilder text = new StringBuilder();
         for (int page = 1; page <= installed.getInt("pages"); page++) {
-            text.append(core.object("readBuiltinPage", "file", installed.getString("file"), "page", page).getString("text"));
+            String part = core.object("readBuiltinPage", "file", installed.getString("file"), "page", page).getString("text");
+            assertTrue(part.endsWith("\n") || !part.contains("\n"), "page " + page);
+            text.append(part);
         }
-        assertEquals(LONG + "\n\n", text.toString());
+        assertEquals(LONG + "\n\n" + LINES + "\n\n", text.toString());
     }
 
     @Test void removeBuiltinCacheDropsTheDownloadThatLaterInstallsReuse() throws Exception {
         File cache = new File(core.data, "cache/builtin-notes-pack.download");
+        core.call("downloadBuiltin", "id", "notes-pack");
+        assertArrayEquals(notes, Files.readAllBytes(cache.toPath()));
+        Files.write(cache.toPath(), new byte[notes.length]);
         core.call("downloadBuiltin", "id", "notes-pack");
         assertArrayEquals(notes, Files.readAllBytes(cache.toPath()));
         File served = new File(stand.folder, "packs/notes-pack");
@@ -264,6 +271,23 @@ class BuiltinJobsTest {
         } finally {
             assertTrue(new File(stand.folder, "packs/away").renameTo(served));
         }
+    }
+
+    @Test void lexiconEntriesAndStrongNumbersAreFoundInAnInstalledResource() throws Exception {
+        String file = core.object("downloadBuiltin", "id", "lexicon").getString("file");
+        JSONArray byCode = core.object("searchResource", "file", file, "query", "g0026", "lexicon", true).getJSONArray("results");
+        assertEquals(1, byCode.length());
+        assertEquals("G26 · agape", byCode.getJSONObject(0).getString("entryTitle"));
+        JSONArray body = core.object("searchResource", "file", file, "query", "love", "lexicon", true).getJSONArray("results");
+        assertEquals(2, body.length());
+        JSONArray wanted = core.object("searchResource", "file", file, "query", "love", "lexicon", true, "lexiconExact", true,
+                "lexiconCodes", new JSONArray().put("G05368")).getJSONArray("results");
+        assertEquals("G5368", wanted.getJSONObject(0).getString("entryCode"));
+        assertEquals(1, wanted.length());
+        JSONArray strong = core.object("searchResource", "file", file, "query", "g026").getJSONArray("results");
+        assertEquals(1, strong.length());
+        assertEquals(0, strong.getJSONObject(0).getLong("offset"));
+        assertTrue(core.object("searchResource", "file", file, "query", "g536").getJSONArray("results").isEmpty());
     }
 
     @Test void downloadComparisonAlignmentReturnsTheVerifiedAlignment() throws Exception {
