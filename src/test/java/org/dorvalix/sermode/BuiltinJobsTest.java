@@ -40,20 +40,19 @@ class BuiltinJobsTest {
         stand = new Stand(folder);
         // A socket that takes connections and never answers, so a download waits until cancelled.
         silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        byte[] pack = pack('R', "GEN.1.1", "In the beginning God created", "", "A word without anchor", "JHN.1.5", "The light shineth");
-        notes = gzip(pack);
-        JSONObject corrupt = entry("corrupt", "resource", pack('R', "", "text"));
+        JSONObject corrupt = packEntry("corrupt", "resource", "", "text");
         corrupt.getJSONArray("downloads").getJSONObject(0).put("sha256", "0".repeat(64));
         byte[] alignment = "{\"pairs\":[[1,2]]}".getBytes(UTF_8);
         JSONArray entries = new JSONArray()
-                .put(entry("kjv-sample", "bible", pack('B', "GEN.1.1", "In the beginning", "GEN.1.2", "And the earth", "JHN.3.16-17", "For God so loved"))
+                .put(packEntry("kjv-sample", "bible", "GEN.1.1", "In the beginning", "GEN.1.2", "And the earth", "JHN.3.16-17", "For God so loved")
                         .put("edition", "1769").put("verseCount", 3).put("bookCount", 2).put("chapterCount", 2))
-                .put(entry("notes-pack", "resource", pack).put("exportAllowed", true).put("source", "https://example.org/notes")
+                .put(packEntry("notes-pack", "resource", "GEN.1.1", "In the beginning God created", "", "A word without anchor",
+                        "JHN.1.5", "The light shineth").put("exportAllowed", true).put("source", "https://example.org/notes")
                         .put("alignments", new JSONArray().put(file(stand.put("align/work-one.json", alignment), alignment).put("workId", "work.one"))))
                 .put(entry("mhc-sample", "resource", commentary(CONF)).put("module", "MHC"))
-                .put(entry("long-pack", "resource", pack('R', "", LONG, "", LINES)))
-                .put(entry("lexicon", "resource", pack('R', "", "G26 · agape\nlove of God", "", "G5368 · phileo\nto be fond of, love")))
-                .put(entry("locked", "resource", pack('R', "", "text")).put("installAllowed", false))
+                .put(packEntry("long-pack", "resource", "", LONG, "", LINES))
+                .put(packEntry("lexicon", "resource", "", "G26 · agape\nlove of God", "", "G5368 · phileo\nto be fond of, love"))
+                .put(packEntry("locked", "resource", "", "text").put("installAllowed", false))
                 .put(corrupt);
         entries.put(new JSONObject().put("id", "missing").put("title", "Missing").put("kind", "resource")
                 .put("downloads", new JSONArray().put(new JSONObject().put("url", stand.origin + "packs/missing")
@@ -61,6 +60,7 @@ class BuiltinJobsTest {
         entries.put(new JSONObject().put("id", "silent").put("title", "Silent").put("kind", "resource").put("recordCount", 1)
                 .put("downloads", new JSONArray().put(new JSONObject().put("url", "https://localhost:" + silent.getLocalPort() + "/x")
                         .put("sha256", "1".repeat(64)).put("bytes", 10))));
+        notes = Files.readAllBytes(new File(stand.folder, "packs/notes-pack").toPath());
         stand.put("builtin/catalog.json", catalog.put("entries", entries).toString().getBytes(UTF_8));
         core = new Core(new File(folder, "data"), stand.properties);
         core.call("fetchBuiltinCatalog");
@@ -95,22 +95,19 @@ class BuiltinJobsTest {
         return new JSONObject().put("url", url).put("sha256", BuiltinDownload.sha(bytes)).put("bytes", bytes.length);
     }
 
-    /** A catalog entry whose download the stand-in serves; a raw pack is gzipped and counted first. */
-    static JSONObject entry(String id, String kind, byte[] content) throws Exception {
-        JSONObject entry = new JSONObject().put("id", id).put("title", id + " title").put("kind", kind);
-        byte[] download = content;
-        if (content[0] == 'S') {
-            int count = ByteBuffer.wrap(content, 6, 4).getInt(), anchors = 0;
-            for (int at = 10, index = 0; index < count; index++) {
-                int length = ByteBuffer.wrap(content, at, 4).getInt();
-                if (length > 0) anchors++;
-                at += 4 + length;
-                at += 4 + ByteBuffer.wrap(content, at, 4).getInt();
-            }
-            entry.put("recordCount", count).put("unpackedBytes", content.length).put("anchorCount", anchors);
-            download = gzip(content);
-        }
-        return entry.put("downloads", new JSONArray().put(file(stand.put("packs/" + id, download), download)));
+    /** A catalog entry whose download the stand-in serves. */
+    static JSONObject entry(String id, String kind, byte[] download) throws Exception {
+        return new JSONObject().put("id", id).put("title", id + " title").put("kind", kind)
+                .put("downloads", new JSONArray().put(file(stand.put("packs/" + id, download), download)));
+    }
+
+    /** The entry of a gzipped pack of reference and text pairs, with the counts PublicDataPack checks. */
+    static JSONObject packEntry(String id, String kind, String... records) throws Exception {
+        byte[] raw = pack(kind.equals("bible") ? 'B' : 'R', records);
+        int anchors = 0;
+        for (int i = 0; i < records.length; i += 2) if (!records[i].isEmpty()) anchors++;
+        return entry(id, kind, gzip(raw)).put("recordCount", records.length / 2).put("unpackedBytes", raw.length)
+                .put("anchorCount", anchors);
     }
 
     /** A zipped SWORD zCom module, New Testament only, with Matthew's introduction and John 3:16. */
