@@ -25,6 +25,7 @@ import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -497,9 +498,10 @@ public final class DesktopCore {
                 synchronized (writer) { writer.println(reply.toString()); }
             });
         }
-        // Runs once input ends: request tasks and downloads are told to stop, then every opened
-        // store is closed.
-        pool.shutdownNow();
+        // Runs once input ends: every request already read still runs and gets its reply, downloads
+        // are told to stop, then every opened store is closed.
+        pool.shutdown();
+        pool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         core.downloads.shutdownNow();
         for (DesktopStore store : core.stores.values()) store.close();
     }

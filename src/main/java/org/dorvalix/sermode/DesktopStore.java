@@ -27,7 +27,7 @@ final class DesktopStore implements AutoCloseable {
       // Seeds the one revision row only when the table is empty, so reopening the file never adds
       // a second row.
       s.execute("INSERT INTO revision SELECT 0 WHERE NOT EXISTS(SELECT 1 FROM revision)");
-    }
+    } catch (Exception e) { db.close(); throw e; }
   }
   private long revision() throws Exception { try (Statement s = db.createStatement(); ResultSet r = s.executeQuery("SELECT n FROM revision")) { return r.next() ? r.getLong(1) : 0; } }
   synchronized JSONObject preferences() throws Exception { try (PreparedStatement p = db.prepareStatement("SELECT v FROM kv WHERE k='prefs'"); ResultSet r = p.executeQuery()) { return r.next() ? new JSONObject(r.getString(1)).getJSONObject("value") : new JSONObject(); } }

@@ -293,12 +293,12 @@ final class ResourceDownloadJobs {
                     advance(phase, done, total, listener);
                 }
             }, current);
-            // Checked before and after writing, so a late cancel still keeps the job from reaching
-            // ready.
+            // Checked before writing and again under the lock that stop takes, so a late cancel
+            // still keeps the job from reaching ready.
             current.check();
             write(result, verified, 32_000_000);
-            current.check();
             synchronized (this) {
+                current.check();
                 // This size and hash are checked again by result before the file is handed out.
                 state.put("resultBytes", result.length())
                     .put("resultHash", fileHash(result))

@@ -77,6 +77,16 @@ final class Core implements AutoCloseable {
         return reply.getString("error");
     }
 
+    /** Sends the requests without waiting, closes standard input and returns every reply line that still comes. */
+    List<String> sendAndClose(List<JSONObject> requests) throws Exception {
+        for (JSONObject request : requests) {
+            input.write(request.toString());
+            input.newLine();
+        }
+        input.close();
+        return output.lines().toList();
+    }
+
     @Override public void close() throws Exception {
         input.close();
         if (!process.waitFor(20, TimeUnit.SECONDS)) process.destroyForcibly();

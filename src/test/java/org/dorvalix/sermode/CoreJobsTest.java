@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +54,14 @@ class CoreJobsTest {
                 "expected", Core.body("key00", new JSONObject().put("n", 0)))).getBoolean("ok"));
         assertEquals(5, value(account, "load", new JSONObject()).getInt("key00"));
         assertTrue(value(account, "load", Core.body("paged", true, "revision", first.getString("revision"))).getBoolean("stale"));
+    }
+
+    @Test void writesStillQueuedWhenInputClosesAreAnsweredAndKept() throws Exception {
+        File data = new File(folder, "closing");
+        List<JSONObject> writes = new ArrayList<>();
+        for (int i = 0; i < 60; i++) writes.add(Core.body("id", "w" + i, "account", "guest", "method", "write", "data", Core.body("k" + i, i)));
+        try (Core closing = new Core(data)) { assertEquals(60, closing.sendAndClose(writes).size()); }
+        try (Core again = new Core(data)) { assertEquals(60, again.object("load").length()); }
     }
 
     @Test void aConditionalWriteTakesAnAbsentKeyAsNullAndABadKeyRollsTheBatchBack() throws Exception {

@@ -50,6 +50,10 @@ class ImportJobsTest {
         JSONObject epub = importResource("book.epub", Samples.epub("Amazing grace"));
         assertEquals("<h1>Title</h1><p>Amazing grace</p>", epub.getString("html"));
         assertEquals("Title\n\nAmazing grace\n\n", epub.getString("text"));
+        assertEquals("<p>Unnumbered</p>", importResource("unnumbered.docx", Samples.docx(
+                "<w:p><w:pPr><w:numPr><w:numId w:val=\"0\"/></w:numPr></w:pPr><w:r><w:t>Unnumbered</w:t></w:r></w:p>")).getString("html"));
+        JSONObject bare = importResource("bare.epub", Samples.epub("Amazing</p><div>Bare grace</div><p>Amen"));
+        assertEquals("Title\n\nAmazing\n\nBare grace\n\nAmen\n\n", bare.getString("text"));
     }
 
     @Test void importFileInstallsAStudyPackageThatCanBeReadAndSearched() throws Exception {
