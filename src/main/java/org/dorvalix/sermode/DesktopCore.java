@@ -192,7 +192,7 @@ public final class DesktopCore {
     }
 
     private JSONObject manuscripts(JSONArray paths) throws Exception {
-        if (paths.length() > 10) throw new IllegalArgumentException("원고는 한 번에 10개까지 가져올 수 있습니다.");
+        if (paths.length() > ManuscriptReader.MAX_FILES) throw new IllegalArgumentException("원고는 한 번에 10개까지 가져올 수 있습니다.");
         long totalBytes = 0;
         long richBytes = 0;
         JSONArray items = new JSONArray();
@@ -202,13 +202,13 @@ public final class DesktopCore {
             // Totals use reported lengths before any read, so a missing file counts 0. Going over
             // 60,000,000 bytes fails the whole batch, unlike the per-file read errors below.
             totalBytes += source.length();
-            if (totalBytes > 60_000_000) {
+            if (totalBytes > ManuscriptReader.MAX_BATCH_BYTES) {
                 throw new IllegalArgumentException("선택한 원고 합계는 60MB까지 가져올 수 있습니다.");
             }
             JSONObject item = new JSONObject().put("name", filename)
                     .put("format", ManuscriptReader.extension(filename));
             try {
-                byte[] data = bounded(source, 24_000_000);
+                byte[] data = bounded(source, ManuscriptReader.MAX_FILE_BYTES);
                 ManuscriptReader.Content content = ManuscriptReader.read(data, filename);
                 item.put("size", data.length).put("format", content.format).put("text", content.text)
                         .put("warnings", new JSONArray(content.warnings));
@@ -299,7 +299,7 @@ public final class DesktopCore {
             case "wordDataPath": {
                 String requested = body.getString("path");
                 // Only paths under /original-word-data/ are resolved.
-                if (!requested.startsWith("/original-word-data/")) throw new IllegalArgumentException();
+                if (!requested.startsWith(OriginalWordData.ROUTE)) throw new IllegalArgumentException();
                 return OriginalWordData.locate(root, requested).getCanonicalPath();
             }
             case "readBuiltinPage": return BuiltinDownload.page(material(body.getString("file")),
