@@ -246,16 +246,16 @@ final class LexiconSearch {
     // heading is dropped.
     Matcher matcher = TEXT_HEADING.matcher(text);
     int start = -1;
-    String start_code = "", start_headword = "";
+    String startCode = "", startHeadword = "";
     while (matcher.find()) {
       if (start >= 0)
-        addTextEntry(entries, text, start, matcher.start(), start_code, start_headword);
+        addTextEntry(entries, text, start, matcher.start(), startCode, startHeadword);
       start = matcher.start();
-      start_code = code(matcher.group(1));
-      start_headword = matcher.group(2) == null ? "" : matcher.group(2).trim();
+      startCode = code(matcher.group(1));
+      startHeadword = matcher.group(2) == null ? "" : matcher.group(2).trim();
     }
     if (start >= 0)
-      addTextEntry(entries, text, start, text.length(), start_code, start_headword);
+      addTextEntry(entries, text, start, text.length(), startCode, startHeadword);
     return entries.isEmpty() ? null : entries;
   }
 

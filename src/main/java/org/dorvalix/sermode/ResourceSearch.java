@@ -31,17 +31,17 @@ final class ResourceSearch {
 		return search(resource, query, cursor, limit, false);
 	}
 
-	static JSONObject search(File resource, String query, long cursor, int limit, boolean concordance)
+	static JSONObject search(File resource, String query, long cursor, int limit, boolean lexicon)
 			throws Exception {
-		return search(resource, query, cursor, limit, concordance, false, null);
+		return search(resource, query, cursor, limit, lexicon, false, null);
 	}
 
-	static JSONObject search(File resource, String query, long cursor, int limit, boolean concordance,
-			boolean book, JSONArray books) throws Exception {
+	static JSONObject search(File resource, String query, long cursor, int limit, boolean lexicon,
+			boolean lexiconExact, JSONArray lexiconCodes) throws Exception {
 		if (query == null || query.length() > MAX_QUERY || query.trim().isEmpty() || limit < 1 || limit > MAX_RESULTS) {
 			throw invalid();
 		}
-		if (!resource.isFile() || resource.length() > 220_000_000L || cursor < 0 || cursor > (concordance
+		if (!resource.isFile() || resource.length() > 220_000_000L || cursor < 0 || cursor > (lexicon
 				? Math.max(resource.length(), 200_000L) : resource.length())) {
 			throw invalid();
 		}
@@ -53,10 +53,10 @@ final class ResourceSearch {
 		if (key.isEmpty()) throw invalid();
 		if (terms.size() > 1) {
 			if (cursor > resource.length()) throw invalid();
-			return searchRequired(resource, terms, cursor, limit, pages, fold, book);
+			return searchRequired(resource, terms, cursor, limit, pages, fold, lexiconExact);
 		}
 		// Small files that parse as lexicon entries are searched entry by entry.
-		if (concordance && resource.length() <= SCAN_BYTES) {
+		if (lexicon && resource.length() <= SCAN_BYTES) {
 			byte[] source = new byte[(int) resource.length()];
 			try (DataInputStream in = new DataInputStream(new FileInputStream(resource))) {
 				in.readFully(source);
@@ -65,10 +65,10 @@ final class ResourceSearch {
 			List<LexiconSearch.Entry> entries = LexiconSearch.textEntries(text);
 			if (entries != null) {
 				if (cursor > 200_000L) throw invalid();
-				JSONObject found = LexiconSearch.search(entries, terms.get(0), (int) cursor, limit, book, books);
-				JSONArray found_results = found.getJSONArray("results");
-				for (int i = 0; i < found_results.length(); i++) {
-					JSONObject match = found_results.getJSONObject(i);
+				JSONObject found = LexiconSearch.search(entries, terms.get(0), (int) cursor, limit, lexiconExact, lexiconCodes);
+				JSONArray foundResults = found.getJSONArray("results");
+				for (int i = 0; i < foundResults.length(); i++) {
+					JSONObject match = foundResults.getJSONObject(i);
 					// LexiconSearch gives a char offset in the whole text; it is turned into a
 					// UTF-8 byte offset and a char offset within its page.
 					long absolute = text.substring(0, match.getInt("offset")).getBytes(StandardCharsets.UTF_8).length;
@@ -81,7 +81,7 @@ final class ResourceSearch {
 		}
 		if (cursor > resource.length()) throw invalid();
 		String strongKey = strongKey(key);
-		Pattern wholeWord = book ? LexiconSearch.wholeWordPattern(key) : null;
+		Pattern wholeWord = lexiconExact ? LexiconSearch.wholeWordPattern(key) : null;
 		JSONArray results = new JSONArray();
 		long position = cursor;
 		long firstPosition = cursor;
@@ -136,7 +136,7 @@ final class ResourceSearch {
 	}
 
 	private static JSONObject searchRequired(File resource, List<String> terms, long cursor, int limit,
-			long[] pages, Map<Integer, String> fold, boolean book) throws Exception {
+			long[] pages, Map<Integer, String> fold, boolean lexiconExact) throws Exception {
 		for (String term : terms) if (normalize(term, fold).isEmpty()) throw invalid();
 		// Verse headers such as "GEN.1.1"; without them the text is split at blank lines.
 		Pattern header = Pattern.compile("^[1-3]?[A-Z]{2,3}\\.\\d{1,3}\\.\\d{1,3}(?:-\\d{1,3})?\\r?$",
@@ -147,13 +147,13 @@ final class ResourceSearch {
 		long scanStart = pages[pageAt(pages, cursor)];
 		String pending = "";
 		int page = pageAt(pages, cursor);
-		boolean bookStarted;
+		boolean verseHeaders;
 		try (RandomAccessFile file = new RandomAccessFile(resource, "r")) {
 			// Header mode is chosen from the first three pages at most, so that every call splits
 			// the text the same way regardless of the cursor.
 			byte[] probe = new byte[(int) pages[Math.min(3, pages.length - 1)]];
 			file.readFully(probe);
-			bookStarted = header.matcher(decode(probe)).find();
+			verseHeaders = header.matcher(decode(probe)).find();
 			// Past the scan budget, the loop continues only while nothing is carried over and the
 			// cursor has not yet advanced, so one call always makes progress.
 			while (page < pages.length - 1 && (pages[page + 1] - cursor <= SCAN_BYTES
@@ -168,13 +168,13 @@ final class ResourceSearch {
 				// found.
 				if (text.length() > 1_000_000) throw new IllegalArgumentException(
 						"한 문단이 너무 길어 함께 검색할 수 없습니다. 검색어를 하나씩 찾아 주세요.");
-				if (!bookStarted && header.matcher(text).find()) bookStarted = true;
+				if (!verseHeaders && header.matcher(text).find()) verseHeaders = true;
 				List<Integer> breaks = new ArrayList<>();
-				Matcher matcher = (bookStarted ? header : paragraph).matcher(text);
+				Matcher matcher = (verseHeaders ? header : paragraph).matcher(text);
 				while (matcher.find()) {
 					// A verse header begins a new paragraph, while a blank-line run ends one. A
 					// break at 0 is dropped so that no empty paragraph is produced.
-					int value = bookStarted ? matcher.start() : matcher.end();
+					int value = verseHeaders ? matcher.start() : matcher.end();
 					if (value > 0) breaks.add(value);
 				}
 				// At the end of the file, the trailing text counts as a final paragraph instead of
@@ -190,7 +190,7 @@ final class ResourceSearch {
 					long byteEnd = byteStart + paragraphText.getBytes(StandardCharsets.UTF_8).length;
 					// Paragraphs that end at or before the cursor were handled by an earlier call.
 					if (byteEnd > cursor) {
-						int[] range = LexiconSearch.allMatch(paragraphText, terms, fold, book);
+						int[] range = LexiconSearch.allMatch(paragraphText, terms, fold, lexiconExact);
 						if (range != null) {
 							long absolute = byteStart + paragraphText.substring(0, range[0])
 									.getBytes(StandardCharsets.UTF_8).length;
@@ -233,14 +233,14 @@ final class ResourceSearch {
 	static long[] readIndex(File resource) throws Exception {
 		File index = new File(resource.getPath() + ".idx");
 		try (DataInputStream in = new DataInputStream(new FileInputStream(index))) {
-			int pageBytes = in.readInt();
+			int pageCount = in.readInt();
 			// The index is one int n followed by n + 1 longs, so n = 2 needs exactly 4 + 8 * 3 =
 			// 28 bytes.
-			if (pageBytes < 1 || pageBytes > 15_000 || index.length() != 4L + 8L * (pageBytes + 1)) {
+			if (pageCount < 1 || pageCount > 15_000 || index.length() != 4L + 8L * (pageCount + 1)) {
 				throw invalid();
 			}
-			long[] pages = new long[pageBytes + 1];
-			for (int i = 0; i <= pageBytes; i++) {
+			long[] pages = new long[pageCount + 1];
+			for (int i = 0; i <= pageCount; i++) {
 				pages[i] = in.readLong();
 				// Page starts begin at 0, never decrease, stay within the file, and are at most
 				// 32,768 bytes apart.

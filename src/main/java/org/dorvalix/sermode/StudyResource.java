@@ -409,20 +409,20 @@ final class StudyResource {
     return search(file, query, scope, offset, limit, false);
   }
 
-  static JSONObject search(File file, String query, String scope, int offset, int limit, boolean indexed) throws Exception {
-    return search(file, query, scope, offset, limit, indexed, false, null);
+  static JSONObject search(File file, String query, String scope, int offset, int limit, boolean lexicon) throws Exception {
+    return search(file, query, scope, offset, limit, lexicon, false, null);
   }
 
-  static JSONObject search(File file, String query, String scope, int offset, int limit, boolean indexed, boolean order, JSONArray canonicalIndices) throws Exception {
+  static JSONObject search(File file, String query, String scope, int offset, int limit, boolean lexicon, boolean lexiconExact, JSONArray lexiconCodes) throws Exception {
     if (query == null || query.trim().isEmpty() || query.length() > 160 || !Arrays.asList("all", "body", "notes").contains(scope)
       || offset < 0 || offset > 200000 || limit < 1 || limit > 20) throw invalid();
     List<String> terms = LexiconSearch.queryTerms(query);
     JSONObject document = document(file);
     // The index path is used only for a single term outside notes-only scope. A null from
     // studyEntries falls through to the full scan.
-    if (indexed && !scope.equals("notes") && terms.size() == 1) {
-      List studyEntries = LexiconSearch.studyEntries(document);
-      if (studyEntries != null) return LexiconSearch.search(studyEntries, terms.get(0), offset, limit, order, canonicalIndices);
+    if (lexicon && !scope.equals("notes") && terms.size() == 1) {
+      List<LexiconSearch.Entry> studyEntries = LexiconSearch.studyEntries(document);
+      if (studyEntries != null) return LexiconSearch.search(studyEntries, terms.get(0), offset, limit, lexiconExact, lexiconCodes);
     }
     JSONArray pages = document.getJSONArray("pages");
     JSONArray output = new JSONArray();
@@ -439,7 +439,7 @@ final class StudyResource {
           // never examined, so offset 40 starts matching at the 41st block or note.
           if (scanned++ < offset) continue;
           String text = item.getString("text");
-          int[] first = LexiconSearch.allMatch(text, terms, matchCache, order);
+          int[] first = LexiconSearch.allMatch(text, terms, matchCache, lexiconExact);
           if (first != null) {
             int start = Math.max(0, first[0] - 100);
             // The excerpt starts 100 characters before the match and runs to the match end or 900
