@@ -53,27 +53,27 @@ final class PublicDataPack {
                 .put("edition", metadata.optString("edition")).put("verses", verses);
     }
 
-    static void read(byte[] bytes, JSONObject metadata, boolean reference, Sink sink) throws Exception {
+    static void read(byte[] bytes, JSONObject metadata, boolean bible, Sink sink) throws Exception {
         try (CountingInputStream counted = new CountingInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes)));
              DataInputStream input = new DataInputStream(counted)) {
             byte[] actual = new byte[6];
             input.readFully(actual);
             // Header: "SMPK1" followed by 'B' for a bible pack or 'R' otherwise
-            if (!Arrays.equals(actual, new byte[]{'S', 'M', 'P', 'K', '1', (byte) (reference ? 'B' : 'R')})) throw invalid();
+            if (!Arrays.equals(actual, new byte[]{'S', 'M', 'P', 'K', '1', (byte) (bible ? 'B' : 'R')})) throw invalid();
             int count = input.readInt();
             if (count < 1 || count > 1_000_000 || count != metadata.getInt("recordCount")) throw invalid();
             int anchors = 0;
             for (int index = 0; index < count; index++) {
                 String key = string(input, 40);
                 String text = string(input, 6_000_000);
-                if (text.trim().isEmpty() || (!key.isEmpty() && !key.matches(reference
+                if (text.trim().isEmpty() || (!key.isEmpty() && !key.matches(bible
                         ? "[1-3A-Z]{3}\\.[0-9]{1,3}\\.[0-9]{1,3}(?:-[0-9]{1,3})?"
                         : "[1-3A-Z]{3}\\.[0-9]{1,3}\\.[0-9]{1,3}"))) throw invalid();
                 if (!key.isEmpty()) anchors++;
                 sink.add(key, text);
             }
             if (input.read() != -1 || counted.total != metadata.getLong("unpackedBytes")
-                    || (!reference && anchors != metadata.getInt("anchorCount"))) throw invalid();
+                    || (!bible && anchors != metadata.getInt("anchorCount"))) throw invalid();
         } catch (EOFException | ZipException error) {
             throw invalid();
         }
