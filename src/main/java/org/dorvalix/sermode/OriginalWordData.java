@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 final class OriginalWordData {
   static final String ROUTE = "/original-word-data/";
   static final String AUDIO_ROUTE = ROUTE + "greek/pronunciation/";
-  private static final String ORIGIN = System.getProperty("sermode.origin", "https://resources.example/");
+  private static final String ORIGIN = ReferenceTranslation.BASE;
 
   private static final class Asset {
     /**
